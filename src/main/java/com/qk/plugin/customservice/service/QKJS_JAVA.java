@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -169,6 +170,12 @@ public class QKJS_JAVA {
             request.setDescription(Description);
             request.setMimeType(MimeType);
             dm.enqueue(request);
+            IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            if (Build.VERSION.SDK_INT >= 26) {
+                mContext.registerReceiver(new DownloadCompleteReceiver(), filter, Context.RECEIVER_EXPORTED);
+            } else {
+                mContext.registerReceiver(new DownloadCompleteReceiver(), filter);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ public class QGGetAssetsUtils {
 	}
 	public static boolean containsDir(Context mContext, String dirName) {
 		try {
-			List<String> assets=Arrays.asList((mContext.getAssets().list(dirName)));
+			List<String> assets=Arrays.asList((mContext.getAssets().list("")));
 			return assets.contains(dirName);
 		} catch (Exception e) {
 			e.printStackTrace();

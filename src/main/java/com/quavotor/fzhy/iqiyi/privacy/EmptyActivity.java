@@ -233,7 +233,7 @@ public class EmptyActivity extends Activity {
         spannableString.setSpan(new URLSpan("https://game.example/web/page/agreement/regist.html") ,45,56, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new URLSpan("http://sale.game.example/news-template/?cmsId=10520191028175615700&newsId=18") ,57,68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new URLSpan("http://sale.game.example/news-template/?cmsId=10520191028175615700&newsId=4573") ,342,350, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new URLSpan("http://sale.game.example/news-template/?cmsId=10520191028175615700&newsId=4791") ,412,431, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new URLSpan("http://sale.game.example/news-template/?cmsId=10520191028175615700&newsId=4791") ,412,429, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         msg.setText(spannableString);
         msg.setBackgroundColor(Color.WHITE);
         msg.setTextColor(Color.BLACK);
