@@ -1241,9 +1241,9 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
 
             @Override
             public void onProgressUpdate(float percentage) {
-                // The update passes when percentage is at least 100 or 500 ms have passed since
+                // The update passes when percentage reaches 1 (done) or 500 ms have passed since
                 // the last one.
-                if ((percentage < 100) && (System.currentTimeMillis() - lastUpdate) < 500) {
+                if ((percentage < 1) && (System.currentTimeMillis() - lastUpdate) < 500) {
                     return;
                 }
                 lastUpdate = System.currentTimeMillis();
