@@ -1,5 +1,6 @@
 package com.qk.plugin.customservice;
 
+import android.support.v4.content.FileProvider;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -36,5 +38,7 @@ public class ChatPage extends ShadowWebView {
         SCRIPTS.clear();
         ReflectionHelpers.setStaticField(QKCustomService.class, "instance", null);
         ReflectionHelpers.setStaticField(ChatActivity.class, "isLoaded", false);
+        // FileProvider keeps each authority's roots, and every test has new app folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 }
