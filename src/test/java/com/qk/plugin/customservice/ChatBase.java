@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatPage.class)
 public abstract class ChatBase {
-    protected ActivityController<ChatActivity> chat;
+    protected ActivityController<ChatActivity> controller;
 
     @Before
     public void reset() {
@@ -41,8 +41,8 @@ public abstract class ChatBase {
 
     @After
     public void destroy() {
-        if (chat != null) {
-            chat.destroy();
+        if (controller != null) {
+            controller.destroy();
         }
     }
 
@@ -51,8 +51,8 @@ public abstract class ChatBase {
         network(ConnectivityManager.TYPE_WIFI);
         Activity game = Robolectric.setupActivity(Activity.class);
         QKCustomService.getInstance().openCustomService(game);
-        chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-        return chat.get();
+        controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        return controller.get();
     }
 
     /** The page's call (' stands for "); returns the direct answer. */

@@ -3,10 +3,8 @@ package com.qk.plugin.customservice;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
-import com.qk.plugin.customservice.service.QKJS_JAVA;
 import com.qk.plugin.customservice.view.ChatActivity;
 
 import device.Servers;
@@ -15,40 +13,21 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-/** The chat opened as the game opens it, and the page's side: actions sent, answers awaited. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatPage.class)
-public abstract class MediaChat {
+/** The chat open with the servers up; the page's actions sent and its answers awaited. */
+public abstract class MediaChat extends ChatBase {
     protected ChatActivity chat;
-    private ActivityController<ChatActivity> controller;
 
     @Before
     public void openChat() throws Exception {
-        ChatPage.reset();
         Servers.start();
-        Activity game = Robolectric.setupActivity(Activity.class);
-        QKCustomService.getInstance().openCustomService(game);
-        controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-        chat = controller.get();
-    }
-
-    @After
-    public void closeChat() {
-        controller.destroy();
+        chat = open();
     }
 
     /** The page calls callAndroidFunction; params go under both "params" and "data". */
     protected void page(String action, String params) {
-        Object bridge = shadowOf(QKCustomService.getInstance().getWebView()).getJavascriptInterface("QKJS_JAVA");
-        ((QKJS_JAVA) bridge).callAndroidFunction("{\"action\":\"" + action + "\",\"params\":" + params + ",\"data\":" + params + "}");
+        send("{\"action\":\"" + action + "\",\"params\":" + params + ",\"data\":" + params + "}");
     }
 
     /** The params of one call to the page's handler. */

@@ -45,7 +45,7 @@ public class ChatScreenTest extends ChatBase {
         assertEquals(VISIBLE, view(first, "load_page").getVisibility());
         assertEquals(VISIBLE, view(first, "close_container").getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, QKCustomService.URL);
-        chat.destroy();
+        controller.destroy();
 
         ChatActivity second = open();
         assertSame(web, web());
@@ -78,7 +78,7 @@ public class ChatScreenTest extends ChatBase {
         ChatActivity activity = open();
         view(activity, "close_container").performClick();
         assertTrue(activity.isFinishing());
-        chat.destroy();
+        controller.destroy();
 
         activity = open();
         send("{'action':'closeService'}");
