@@ -170,12 +170,7 @@ public class QKJS_JAVA {
             request.setDescription(Description);
             request.setMimeType(MimeType);
             dm.enqueue(request);
-            IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (Build.VERSION.SDK_INT >= 26) {
-                mContext.registerReceiver(new DownloadCompleteReceiver(), filter, Context.RECEIVER_EXPORTED);
-            } else {
-                mContext.registerReceiver(new DownloadCompleteReceiver(), filter);
-            }
+            mContext.registerReceiver(new DownloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         } catch (Exception e) {
             e.printStackTrace();
         }
