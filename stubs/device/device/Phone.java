@@ -6,7 +6,12 @@
  *   a label       taps the button or view showing that text (同意并继续, 确认, 客服, 重新连接 ...)
  *   allow | deny  answers the pending permission request (unanswered requests are allowed)
  *   back          presses the back button
+ *   restart       closes the app's screens and starts it again from the launcher icon
  *   {...}         the chat page sends this message through its JS bridge, QKJS_JAVA.callAndroidFunction
+ *   pick:F,G      the system's picker (or camera) answers with these files
+ * The words come from the environment variable PHONE_TAPS, split at spaces. The device also plays
+ * the media framework (a picked .mp4 is read as 640x360 with a grey first frame) and the download
+ * manager (an enqueued download is fetched, then DOWNLOAD_COMPLETE is sent).
  */
 package device;
 
@@ -15,16 +20,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.qk.plugin.customservice.view.ChatActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,10 +50,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -53,7 +73,9 @@ public final class Phone {
 
     public static void main(String[] args) throws Exception {
         Servers.start();
-        System.setProperty(TAPS, String.join("\n", args));
+        System.out.println("[chat server] files for download: " + Servers.put("game.apk", Files.readAllBytes(Paths.get("target/app.apk")))
+                + " " + Servers.put("sample.png", Files.readAllBytes(Paths.get("src/main/res/drawable/launcher_bkg.png"))));
+        System.setProperty(TAPS, System.getenv().getOrDefault("PHONE_TAPS", ""));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("[phone] the app's process has ended")));
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(f -> f.getException().printStackTrace());
@@ -82,6 +104,8 @@ public final class Phone {
     public static class Session {
         private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         private ShadowActivity.PermissionsRequest answered;
+        private Intent handedOut;
+        private int downloads;
         private Activity shownActivity;
         private Dialog shownDialog;
         private boolean acted;
@@ -89,12 +113,9 @@ public final class Phone {
 
         @Test
         public void use() throws Exception {
-            Deque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty(TAPS, "").split("\n")));
+            Deque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty(TAPS).split("\\s+")));
             taps.removeIf(String::isEmpty);
-            Application app = RuntimeEnvironment.getApplication();
-            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            System.out.println("[phone] launcher starts " + launcher.getComponent().getClassName());
-            open(launcher);
+            launch();
             while (settle()) {
                 if (answerPermissions(taps)) {
                     continue;
@@ -107,6 +128,13 @@ public final class Phone {
                 }
             }
             System.out.println("[phone] the app has no screen left");
+        }
+
+        private void launch() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            System.out.println("[phone] launcher starts " + launcher.getComponent().getClassName());
+            open(launcher);
         }
 
         private Activity top() {
@@ -132,13 +160,16 @@ public final class Phone {
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next != null && next.getComponent() != null
-                        && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                    open(next);
-                } else if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                    System.out.println("[phone] handed to another app: " + next);
+                Application app = RuntimeEnvironment.getApplication();
+                for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                        open(next);
+                    } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                        System.out.println("[phone] handed to another app: " + next);
+                        handedOut = next;
+                    }
                 }
+                finishDownloads();
                 for (ActivityController<? extends Activity> screen : screens.toArray(new ActivityController[0])) {
                     if (screen.get().isFinishing()) {
                         boolean wasTop = screen == screens.peek();
@@ -238,6 +269,17 @@ public final class Phone {
                 top().onBackPressed();
                 return true;
             }
+            if (tap.equals("restart")) {
+                while (!screens.isEmpty()) {
+                    screens.pop().pause().stop().destroy();
+                }
+                launch();
+                return true;
+            }
+            if (tap.startsWith("pick:") && handedOut != null) {
+                pick(tap.substring(5).split(","));
+                return true;
+            }
             if (tap.startsWith("{")) {
                 WebView page = find(top().getWindow().getDecorView(), WebView.class, null);
                 Object bridge = page == null ? null : shadowOf(page).getJavascriptInterface("QKJS_JAVA");
@@ -257,6 +299,55 @@ public final class Phone {
             }
             target.performClick();
             return true;
+        }
+
+        /** The picker returns the files; the camera writes the first one where it was asked to. */
+        private void pick(String[] paths) throws Exception {
+            Intent data = null;
+            Uri output = handedOut.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output != null) {
+                try (OutputStream out = top().getContentResolver().openOutputStream(output)) {
+                    Files.copy(Paths.get(paths[0]), out);
+                }
+            } else {
+                ClipData clip = null;
+                for (String path : paths) {
+                    File file = new File(path).getAbsoluteFile();
+                    if (path.endsWith(".mp4")) {
+                        ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+                        for (int copy = 0; copy <= ChatActivity.ENCODING_BITRATE_LEVEL_ARRAY.length; copy++) {
+                            String name = copy == 0 ? file.getPath() : file.getPath().replace(".mp4", "_quick_copy_" + copy + ".mp4");
+                            ShadowMediaMetadataRetriever.addMetadata(name, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+                            ShadowMediaMetadataRetriever.addMetadata(name, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+                        }
+                    }
+                    ClipData.Item item = new ClipData.Item(Uri.fromFile(file));
+                    if (clip == null) {
+                        clip = new ClipData("picked", new String[]{"*/*"}, item);
+                    } else {
+                        clip.addItem(item);
+                    }
+                }
+                data = new Intent();
+                data.setClipData(clip);
+            }
+            shadowOf(top()).receiveResult(handedOut, Activity.RESULT_OK, data);
+            handedOut = null;
+        }
+
+        /** The download manager's part: fetches each new request, then tells the app it is done. */
+        private void finishDownloads() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowDownloadManager manager = shadowOf(app.getSystemService(DownloadManager.class));
+            for (; downloads < manager.getRequestCount(); downloads++) {
+                ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(downloads));
+                try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                    Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+                }
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                System.out.println("[phone] downloaded " + request.getUri() + " to " + request.getDestination().getPath());
+                app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) downloads));
+            }
         }
 
         private static <T extends View> T find(View view, Class<T> type, String text) {
