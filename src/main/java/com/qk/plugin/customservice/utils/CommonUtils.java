@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
@@ -50,16 +49,7 @@ public class CommonUtils {
 
 	public static String file2Base64(File file) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = new FileInputStream(file);
-		try {
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-		} finally {
-			in.close();
-		}
+		FileUtil.copy(new FileInputStream(file), out);
 		return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
 	}
 

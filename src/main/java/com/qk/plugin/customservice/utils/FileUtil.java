@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -20,22 +21,25 @@ public class FileUtil {
 		}
 		File file = new File(context.getCacheDir(), new File(String.valueOf(uri.getLastPathSegment())).getName());
 		try {
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
+			copy(context.getContentResolver().openInputStream(uri), new FileOutputStream(file));
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		}
+	}
+
+	// Copies all of in to out, then closes both
+	static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
 	}
 }
