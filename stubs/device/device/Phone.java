@@ -11,7 +11,7 @@
  *   pick:F,G      the system's picker (or camera) answers with these files
  * The words come from the environment variable PHONE_TAPS, split at spaces. The device also plays
  * the media framework (a picked .mp4 is read as 640x360 with a grey first frame) and the download
- * manager (an enqueued download is fetched, then DOWNLOAD_COMPLETE is sent).
+ * manager (an enqueued download is fetched and served at its content URI, then DOWNLOAD_COMPLETE is sent).
  */
 package device;
 
@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -345,6 +346,9 @@ public final class Phone {
                     Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
                 }
                 request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                byte[] content = Files.readAllBytes(Paths.get(request.getDestination().getPath()));
+                shadowOf(app.getContentResolver()).registerInputStreamSupplier(
+                        app.getSystemService(DownloadManager.class).getUriForDownloadedFile(downloads), () -> new ByteArrayInputStream(content));
                 System.out.println("[phone] downloaded " + request.getUri() + " to " + request.getDestination().getPath());
                 app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) downloads));
             }
