@@ -62,7 +62,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -339,16 +338,18 @@ public final class Phone {
         /** The download manager's part: fetches each new request, then tells the app it is done. */
         private void finishDownloads() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            ShadowDownloadManager manager = shadowOf(app.getSystemService(DownloadManager.class));
+            DownloadManager downloadManager = app.getSystemService(DownloadManager.class);
+            ShadowDownloadManager manager = shadowOf(downloadManager);
             for (; downloads < manager.getRequestCount(); downloads++) {
                 ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(downloads));
+                byte[] content;
                 try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                    Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+                    content = in.readAllBytes();
                 }
+                Files.write(Paths.get(request.getDestination().getPath()), content);
                 request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-                byte[] content = Files.readAllBytes(Paths.get(request.getDestination().getPath()));
                 shadowOf(app.getContentResolver()).registerInputStreamSupplier(
-                        app.getSystemService(DownloadManager.class).getUriForDownloadedFile(downloads), () -> new ByteArrayInputStream(content));
+                        downloadManager.getUriForDownloadedFile(downloads), () -> new ByteArrayInputStream(content));
                 System.out.println("[phone] downloaded " + request.getUri() + " to " + request.getDestination().getPath());
                 app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) downloads));
             }
