@@ -74,14 +74,14 @@ public class AndroidCutoutRect {
 					Rect rect = rects.get(0);
 					Log.e(TAG, String.format("getBoundingRects[0] left: %d, right = %d, bottom = %d, top = %d",rect.left,rect.right, rect.bottom, rect.top));
 
-					// Portrait takes the cutout's bottom edge as its height; landscape takes its
-					// right edge as its width.
+					// Portrait measures the cutout from the top or bottom edge it is nearer to;
+					// landscape from the left or right edge.
 					final int orientation = decor.getResources().getConfiguration().orientation;
 					// 竖屏
 					if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-						result = rect.bottom;
+						result = rect.top < decor.getHeight() - rect.bottom ? rect.bottom : decor.getHeight() - rect.top;
 					} else {//横屏
-						result = rect.right;
+						result = rect.left < decor.getWidth() - rect.right ? rect.right : decor.getWidth() - rect.left;
 					}
 					return result;
 				}
@@ -137,6 +137,8 @@ public class AndroidCutoutRect {
 		int[] rect = new int[6];
 		if (rot == Surface.ROTATION_0)
 		{
+			// At 0 the notch is at the top, so the usable area starts below the doubled notch size.
+			rect[1] = result[1];
 			rect[2] = fullRect[2];
 			rect[3] = fullRect[3] - result[1];
 		}
@@ -149,9 +151,7 @@ public class AndroidCutoutRect {
 		}
 		else if (rot == Surface.ROTATION_180)
 		{
-			// At 180 the notch is at the top, so the usable area starts below the doubled notch
-			// size.
-			rect[1] = result[1];
+			// At 180 the notch is at the bottom, so only the height shrinks.
 			rect[2] = fullRect[2];
 			rect[3] = fullRect[3] - result[1];
 		}
