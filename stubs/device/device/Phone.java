@@ -9,8 +9,9 @@
  *   restart       closes the app's screens and starts it again from the launcher icon
  *   {...}         the chat page sends this message through its JS bridge, QKJS_JAVA.callAndroidFunction
  *   pick:F,G      the system's picker (or camera) answers with these files
- * The words come from the environment variable PHONE_TAPS, split at spaces. The device also plays
- * the media framework (a picked .mp4 is read as 640x360 with a grey first frame) and the download
+ * The words come from the environment variable PHONE_TAPS, split at spaces. The device has an
+ * Android ID of its own, random for each run. It also plays the media framework (a picked .mp4 is
+ * read as 640x360 with a grey first frame) and the download
  * manager (an enqueued download is fetched and served at its content URI, then DOWNLOAD_COMPLETE is sent).
  */
 package device;
@@ -30,6 +31,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,6 +69,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.Properties;
+import java.util.Random;
 
 public final class Phone {
     private static final String TAPS = "phone.taps";
@@ -115,6 +118,8 @@ public final class Phone {
         public void use() throws Exception {
             Deque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty(TAPS).split("\\s+")));
             taps.removeIf(String::isEmpty);
+            // a phone has an Android ID of its own, 64 random bits
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
             launch();
             while (settle()) {
                 if (answerPermissions(taps)) {

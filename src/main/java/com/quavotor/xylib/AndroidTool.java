@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -30,7 +31,8 @@ public class AndroidTool {
 	public static String GetDeviceId(Activity app) {
 		mMainActivity = app;
 		
-		// Tries the telephony id first. If it is empty, it falls back to a hash of the Wi-Fi MAC.
+		// Tries the telephony id first. If it is empty, it falls back to a hash of the Wi-Fi MAC
+		// (or of the Android ID where the MAC is the platform's placeholder).
 		String deviceID = "";
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) mMainActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE); //phone状态读取权限
@@ -49,6 +51,10 @@ public class AndroidTool {
 			WifiManager wifiManager = (WifiManager) mMainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wifiManager.getConnectionInfo();
 			deviceID = info.getMacAddress();
+			// From Android 6 every device reads the same placeholder MAC: the Android ID tells them apart
+			if ("02:00:00:00:00:00".equals(deviceID)) {
+				deviceID = Settings.Secure.getString(mMainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+			}
 			deviceID = deviceID.toUpperCase();
 			// "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF" before hashing, so case and separators do
 			// not change the id.

@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -116,6 +117,10 @@ public class EmptyActivity extends Activity {
             WifiManager wifiMan = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
             androidId = wifiInf.getMacAddress();
+            // From Android 6 every device reads the same placeholder MAC: the Android ID tells them apart
+            if ("02:00:00:00:00:00".equals(androidId)) {
+                androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            }
 
             androidId = androidId.toUpperCase();
             androidId = androidId.replace(":", "");

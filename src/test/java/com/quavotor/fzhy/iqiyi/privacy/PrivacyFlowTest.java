@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -200,15 +201,19 @@ public class PrivacyFlowTest {
     public void deviceIdIsTelephonyIdElseMacHash() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setMacAddress("0a:1b:2c:3d:4e:5f");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setDeviceId("864209031234567");
         telephony.setReadPhoneStatePermission(false);
         List<Function<Activity, String>> getters = List.of(EmptyActivity::GetDeviceId, AndroidTool::GetDeviceId);
-        for (Function<Activity, String> getter : getters) {
-            // MD5 of "0A1B2C3D4E5F"
-            assertEquals("04373bcd90003faaa0880577512b6251", getter.apply(activity));
+        // the platform's placeholder MAC is the same on every device: the Android ID stands in for it
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f");
+        for (String mac : new String[] {"0a:1b:2c:3d:4e:5f", "02:00:00:00:00:00"}) {
+            shadowOf(wifi).setMacAddress(mac);
+            for (Function<Activity, String> getter : getters) {
+                // MD5 of "0A1B2C3D4E5F"
+                assertEquals(mac, "04373bcd90003faaa0880577512b6251", getter.apply(activity));
+            }
         }
         telephony.setReadPhoneStatePermission(true);
         for (Function<Activity, String> getter : getters) {
