@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the app talks to (not part of this project), on this machine's port
  * 19000; stubs/hosts points the code's .example host names here:
- *   POST /device_authorize  the login server's consent log: prints and keeps each form
+ *   POST /device_authorize  the login server's consent log over TLS, on 127.0.0.2: prints and keeps
+ *                           each form (its key is stubs/login-server.p12, which the app's JVM trusts)
  *   POST /upload            the chat server's upload api: keeps the multipart file, answers {"data":{"url":...}}
  *   GET  /files/NAME        files for download: uploads and whatever was put() here
  */
@@ -9,6 +10,8 @@ package device;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,10 +22,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Servers {
     public static final int PORT = 19000;
@@ -33,6 +41,7 @@ public final class Servers {
     public static final List<String> FORMS = new CopyOnWriteArrayList<>();
 
     private static HttpServer server;
+    private static HttpsServer login;
     private static Path files;
 
     private Servers() {
@@ -45,13 +54,34 @@ public final class Servers {
         files = Files.createTempDirectory("server-files");
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            login = HttpsServer.create(new InetSocketAddress("127.0.0.2", PORT), 0);
         } catch (BindException e) {
             throw new IOException("port " + PORT + " is taken: is another run of the app still going?", e);
         }
-        server.createContext("/device_authorize", Servers::authorize);
+        login.setHttpsConfigurator(new HttpsConfigurator(loginTls()));
+        login.createContext("/device_authorize", Servers::authorize);
+        login.start();
         server.createContext("/upload", Servers::upload);
         server.createContext("/files/", Servers::file);
         server.start();
+    }
+
+    /** The login server's key: the store that the JVM trusts (-Djavax.net.ssl.trustStore) holds it. */
+    private static SSLContext loginTls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore")))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            // the JDK's TLS sets itself up on its first engine: here, before Robolectric puts its own provider first
+            tls.createSSLEngine();
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Puts a file up for download and gives its address. */

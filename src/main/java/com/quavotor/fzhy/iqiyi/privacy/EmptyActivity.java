@@ -368,10 +368,10 @@ public class EmptyActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.e("test", "thread .. run" + "http://login.server.example:19000/device_authorize");
+                Log.e("test", "thread .. run" + "https://login.server.example:19000/device_authorize");
 
                 try {
-                    URL url = new URL("http://login.server.example:19000/device_authorize");
+                    URL url = new URL("https://login.server.example:19000/device_authorize");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
@@ -380,28 +380,30 @@ public class EmptyActivity extends Activity {
                     // 设置读取超时：
                     connection.setReadTimeout(10000);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    OutputStream outputStream = connection.getOutputStream();
-                    byte[] bs = content.getBytes();
-                    outputStream.write(bs);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (OutputStream outputStream = connection.getOutputStream()) {
+                        byte[] bs = content.getBytes();
+                        outputStream.write(bs);
+                        outputStream.flush();
+                    }
 
                     int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         Log.e("test", " HttpURLConnection.HTTP_OK");
 
                         InputStream inputStream = connection.getInputStream();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                         StringBuilder sb = new StringBuilder();
-                        String line = null;
-                        while ((line = reader.readLine()) != null) {
-                            sb.append(line);
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                            String line = null;
+                            while ((line = reader.readLine()) != null) {
+                                sb.append(line);
+                            }
                         }
 
                         Log.e("test", sb.toString());
                     } else {
                         Log.e("test", " HttpURLConnection.HTTP_NO_CONTENT");
                     }
+                    connection.disconnect();
 
                 } catch (IOException e) {
                     e.printStackTrace();
