@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -157,8 +158,7 @@ public class QKJS_JAVA {
             Uri resource = Uri.parse(downLoadUrl);
             DownloadManager dm = (DownloadManager) mContext.getSystemService("download");
             DownloadManager.Request request = new DownloadManager.Request(resource);
-            request.setAllowedNetworkTypes(2);
-            request.setAllowedNetworkTypes(1);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             Uri path = getDownloadPath(mContext, fileName);
             Log.e("path", path.toString());
             request.setDestinationUri(path);
@@ -229,10 +229,10 @@ public class QKJS_JAVA {
             mContext.startActivity(intent);
             return;
         }
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + MIMEType);
         File FullFilePath = null;
         String path = FileUtil.getFilePathFromURI(mContext, apk);
         Log.e("fileAbsolutePath", path);
+        File file = new File(path);
         if (file.exists()) {
             FullFilePath = file;
             openFile(FullFilePath, mContext);
@@ -345,7 +345,13 @@ public class QKJS_JAVA {
         intent.addFlags(268435456);
         intent.setAction("android.intent.action.VIEW");
         String type = getMIMEType(file);
-        intent.setDataAndType(Uri.fromFile(file), type);
+        // From Android 7 a file:// URI may not leave the app: the file goes through the FileProvider
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", file), type);
+        } else {
+            intent.setDataAndType(Uri.fromFile(file), type);
+        }
         try {
             mContext.startActivity(intent);
         } catch (Exception e) {
