@@ -44,7 +44,7 @@ public class AssetsUrlUtilsTest {
     @Test
     public void urlParamsNamesAndMetaData() {
         String url = "http://Cs.Server.Example/p?a=1?Key=AbC&flag";
-        assertEquals("abc", UrlUtils.getParam(url, "key"));
+        assertEquals("AbC", UrlUtils.getParam(url, "Key"));
         assertEquals("", UrlUtils.getParam(url, "flag"));
         assertNull(UrlUtils.getParam(url, "a"));
         assertEquals("pic.png", UrlUtils.getLastName("http://cs.server.example/files/pic.png"));

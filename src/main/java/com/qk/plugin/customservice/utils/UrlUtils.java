@@ -48,9 +48,7 @@ public class UrlUtils {
 	private static String truncateUrlPage(String strURL) {
 		String strAllParam = null;
 		String[] arrSplit = null;
-		// The whole URL is lowercased, so returned keys and values are lowercase and getParam
-		// needs a lowercase name.
-		strURL = strURL.trim().toLowerCase();
+		strURL = strURL.trim();
 		arrSplit = strURL.split("[?]");
 		if (strURL.length() > 1) {
 			if (arrSplit.length > 1) {
