@@ -77,12 +77,15 @@ public class LoadDialog extends Dialog {
 		}
 	}
 	public static void showDialog(Context context){
+		// A dialog made for another screen is dropped: its window goes when that screen closes.
+		if (context!=mContext) {
+			cancelDialog();
+		}
 		mContext=context;
 		if (mContext==null) {
 			return;
 		}
-		// The cached dialog keeps the context from its first creation. Later calls only show it
-		// again.
+		// Later calls for the same screen only show the cached dialog again.
 		if (dialog==null) {
 			dialog=new LoadDialog(mContext);
 			dialog.setCanceledOnTouchOutside(false);

@@ -129,6 +129,12 @@ public class ChatScreenTest extends ChatBase {
         assertFalse(dialog.isShowing());
         LoadDialog.showDialog(activity);
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        // a screen closed without cancelling its dialog: the next screen gets a dialog of its own
+        dialog = ShadowDialog.getLatestDialog();
+        activity.finish();
+        LoadDialog.showDialog(Robolectric.setupActivity(Activity.class));
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         LoadDialog.cancelDialog();
     }
 }
