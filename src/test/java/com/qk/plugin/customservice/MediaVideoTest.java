@@ -42,9 +42,13 @@ public class MediaVideoTest extends MediaChat {
         return file;
     }
 
+    /** The size the device reads from this video and from each of its transcoded copies. */
     private static void size(String path) {
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        for (int i = 0; i < 6; i++) {
+            String copy = i == 0 ? path : path.replace(".mp4", "") + "_quick_copy_" + i + ".mp4";
+            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        }
     }
 
     private void pick(File video, String api) {
@@ -74,9 +78,6 @@ public class MediaVideoTest extends MediaChat {
     public void videoOverTwentyMegabytesIsTranscodedFirstAndTheCopyDeletedAfterUpload() throws Exception {
         File big = video("big.mp4", 21 * MB);
         size(big.getPath());
-        for (int i = 1; i < 6; i++) {
-            size(big.getPath().replace(".mp4", "_quick_copy_" + i + ".mp4"));
-        }
         pick(big, Servers.UPLOAD_URL);
         // the stand-in keeps the size: every bitrate level is tried, and the last copy is sent
         assertEquals(Servers.FILES_URL + "big6.mp4", params(await("uploadVideoSuccess", 1).get(0)).getString("url"));
@@ -85,6 +86,21 @@ public class MediaVideoTest extends MediaChat {
         assertTrue(r, r.contains("压缩中100%"));
         assertFalse(new File(tmp.getRoot(), "big_quick_copy_6.mp4").exists());
         assertTrue(big.exists());
+    }
+
+    @Test
+    public void nonMp4VideoIsTranscodedBesideItAndAFailedTranscodeIsReported() throws Exception {
+        File mov = video("take.MOV", 21 * MB);
+        size(mov.getPath());
+        pick(mov, Servers.UPLOAD_URL);
+        assertEquals(Servers.FILES_URL + "take.MOV6.mp4", params(await("uploadVideoSuccess", 1).get(0)).getString("url"));
+        assertEquals(21 * MB, mov.length());
+        File stuck = video("stuck.mp4", 21 * MB);
+        size(stuck.getPath());
+        // the transcoder cannot write its copy
+        new File(tmp.getRoot(), "stuck_quick_copy_1.mp4").mkdir();
+        pick(stuck, Servers.UPLOAD_URL);
+        assertEquals(MD5Utils.md5String("stuck"), params(await("uploadVideoFail", 1).get(0)).getString("messageKey"));
     }
 
     @Test

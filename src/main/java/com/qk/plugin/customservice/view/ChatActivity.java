@@ -993,6 +993,11 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         media.setDataSource(path);
         //获取视频第一帧图片
         Bitmap bitmap = media.getFrameAtTime();
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("action", "sendVideo");
@@ -1174,11 +1179,11 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
     public void testComp(Context mContext, String path, int bit, String messageKey) {
         String dest = "";
         // Each transcoding pass writes a new file beside the source with a rising counter. For
-        // example "a.mp4" becomes "a_quick_copy_1.mp4", and a second pass turns that into
-        // "a_quick_copy_2.mp4". The text after the marker, up to the last four characters, must
-        // parse as an integer or Integer.valueOf throws.
+        // example "a.mp4" becomes "a_quick_copy_1.mp4" ("a.mov" becomes "a.mov_quick_copy_1.mp4"),
+        // and a second pass turns that into "a_quick_copy_2.mp4". The text after the marker, up to
+        // the last four characters, must parse as an integer or Integer.valueOf throws.
         if (!path.contains("_quick_copy")) {
-            dest = path.replace(".mp4", "_quick_copy_" + 1 + ".mp4");
+            dest = path.replace(".mp4", "") + "_quick_copy_" + 1 + ".mp4";
         } else {
             String prefix = "_quick_copy_";
             int i = path.indexOf(prefix);
@@ -1194,6 +1199,11 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         media.setDataSource(path);
         String string = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String string1 = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Log.e(TAG, "destPath " + dest);
         // Width and height come from the source, so each pass keeps the resolution and changes
         // only the bitrate. Both metadata values must be present and numeric, or Integer.parseInt
@@ -1204,6 +1214,10 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
             @Override
             public void onSaveVideoSuccess(String destFile) {
                 Log.e(TAG, "plandroid " + destFile);
+                // The copy this pass read from is done with; the picked original is kept.
+                if (path.contains("_quick_copy")) {
+                    new File(path).delete();
+                }
                 File file = new File(destFile);
                 int bit1 = bit;
                 long len = file.length() / 1024 / 1024;
@@ -1232,6 +1246,17 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
             @Override
             public void onSaveVideoFailed(int errorCode) {
                 Log.e(TAG, "save failed: " + errorCode);
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("action", "uploadVideoFail");
+                    JSONObject data = new JSONObject();
+                    data.put("messageKey", messageKey);
+                    data.put("type", "sendImage");
+                    jsonObject.put("params", data);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                GBUtils.callJsFunc(jsonObject, QKCustomService.getInstance().getWebView(), ChatActivity.this);
             }
 
             @Override
