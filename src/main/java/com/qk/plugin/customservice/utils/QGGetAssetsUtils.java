@@ -69,6 +69,7 @@ public class QGGetAssetsUtils {
 					break;
 				}
 			}
+			read.close();
 		} catch (IOException e) {
 		}
 		return buffer.toString();

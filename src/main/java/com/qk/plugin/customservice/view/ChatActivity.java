@@ -356,6 +356,8 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         unregisterReceiver(networkChangeReceiver);
         handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
+        // The shared WebView outlives this screen: it leaves the layout so the screen can go.
+        WetChatRL.removeView(QKCustomService.getInstance().getWebView());
     }
 
     /**
@@ -713,13 +715,16 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                                 // messages.
                                 continue;
                             }
-                            base64 = CommonUtils.bitmap2Base64(
-                                    Glide.with(this)
-                                            .asBitmap()
-                                            .load(path)
-                                            .submit()
-                                            .get()
-                                    , selectList.size());
+                            // A GIF keeps its own bytes; a still picture is re-encoded.
+                            if (!PictureMimeType.isGif(localMedia.getPictureType())) {
+                                base64 = CommonUtils.bitmap2Base64(
+                                        Glide.with(this)
+                                                .asBitmap()
+                                                .load(path)
+                                                .submit()
+                                                .get()
+                                        , selectList.size());
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -771,8 +776,13 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                     int g = colorObj.optInt("g");
                     int b = colorObj.optInt("b");
                     // Missing keys read as 0, so an empty object gives a fully transparent bar.
-                    int color = Color.argb(a, r, g, b);
-                    getWindow().setNavigationBarColor(color);
+                    final int color = Color.argb(a, r, g, b);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getWindow().setNavigationBarColor(color);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1122,10 +1132,8 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                Source source;
-                try {
-                    //获取from表单中选择的文件
-                    source = Okio.source(file);
+                //获取from表单中选择的文件
+                try (Source source = Okio.source(file)) {
                     //声明一个buffer缓冲区
                     Buffer buffer = new Buffer();
                     //记录下读取的长度
