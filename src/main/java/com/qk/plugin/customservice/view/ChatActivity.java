@@ -1083,20 +1083,27 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
 
             @Override
             public void onFailure(Exception e) {
-                JSONObject jsonObject = new JSONObject();
-                try {
-                    jsonObject.put("action", "uploadVideoFail");
-                    JSONObject data = new JSONObject();
-                    data.put("messageKey", messageKey);
-                    data.put("type", "sendImage");
-                    jsonObject.put("params", data);
-                } catch (Exception e1) {
-                    Log.e("QKCustomService", "onProgress onFailure");
-                    e1.printStackTrace();
-                }
-                GBUtils.callJsFunc(jsonObject, QKCustomService.getInstance().getWebView(), ChatActivity.this);
+                upLoadFail(messageKey);
             }
         });
+    }
+
+    /**
+     * Tells the page that the video under this messageKey could not be sent.
+     */
+    private void upLoadFail(String messageKey) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("action", "uploadVideoFail");
+            JSONObject data = new JSONObject();
+            data.put("messageKey", messageKey);
+            data.put("type", "sendImage");
+            jsonObject.put("params", data);
+        } catch (Exception e1) {
+            Log.e("QKCustomService", "onProgress onFailure");
+            e1.printStackTrace();
+        }
+        GBUtils.callJsFunc(jsonObject, QKCustomService.getInstance().getWebView(), ChatActivity.this);
     }
 
     /**
@@ -1254,17 +1261,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
             @Override
             public void onSaveVideoFailed(int errorCode) {
                 Log.e(TAG, "save failed: " + errorCode);
-                JSONObject jsonObject = new JSONObject();
-                try {
-                    jsonObject.put("action", "uploadVideoFail");
-                    JSONObject data = new JSONObject();
-                    data.put("messageKey", messageKey);
-                    data.put("type", "sendImage");
-                    jsonObject.put("params", data);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                GBUtils.callJsFunc(jsonObject, QKCustomService.getInstance().getWebView(), ChatActivity.this);
+                upLoadFail(messageKey);
             }
 
             @Override
