@@ -11,8 +11,8 @@
  *   pick:F,G      the system's picker (or camera) answers with these files
  * The words come from the environment variable PHONE_TAPS, split at spaces. The device has an
  * Android ID of its own, random for each run. It also plays the media framework (a picked .mp4 is
- * read as 640x360 with a grey first frame) and the download
- * manager (an enqueued download is fetched and served at its content URI, then DOWNLOAD_COMPLETE is sent).
+ * read as 640x360 with a grey first frame) and the download manager (an enqueued download is
+ * fetched and served at its content URI, then DOWNLOAD_COMPLETE is sent).
  */
 package device;
 
