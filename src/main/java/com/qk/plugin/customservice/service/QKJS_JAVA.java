@@ -87,9 +87,7 @@ public class QKJS_JAVA {
                     return getLocalVersion(mContext);
                 case "getWebViewCacheSize":
                     try {
-                        GBUtils.getInstance();
                         Log.e("gamebox", "cacheSize" + GBUtils.getTotalCacheSize(mContext));
-                        GBUtils.getInstance();
                         return GBUtils.getTotalCacheSize(mContext) + "";
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -114,27 +112,21 @@ public class QKJS_JAVA {
                 case "hideFloat":
                     EventBus.getDefault().post(new EventCenter("", 177));
                     break;
-                case "showFloatPoint": {
-                    boolean result = data.optBoolean("show");
-                    EventBus.getDefault().post(new EventCenter(result, 178));
+                case "showFloatPoint":
+                    EventBus.getDefault().post(new EventCenter(data.optBoolean("show"), 178));
                     break;
-                }
-                case "openUrl": {
-                    String str = data.optString("data");
-                    EventBus.getDefault().post(new EventCenter(str, 180));
+                case "openUrl":
+                    EventBus.getDefault().post(new EventCenter(data.optString("data"), 180));
                     break;
-                }
                 case "qrcode":
                     EventBus.getDefault().post(new EventCenter("", 181));
                     break;
                 case "setBottomViewColor":
                     EventBus.getDefault().post(new EventCenter(data.toString(), 183));
                     break;
-                case "playSound": {
-                    String str2 = data.optString("data");
-                    EventBus.getDefault().post(new EventCenter(str2, 184));
+                case "playSound":
+                    EventBus.getDefault().post(new EventCenter(data.optString("data"), 184));
                     break;
-                }
                 case "showWaitPage":
                     EventBus.getDefault().post(new EventCenter("", 185));
                     break;
@@ -145,8 +137,8 @@ public class QKJS_JAVA {
                     break;
             }
             return "1";
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return "0";
         }
     }
@@ -156,7 +148,7 @@ public class QKJS_JAVA {
             int beginIndex = downLoadUrl.lastIndexOf("/");
             String fileName = downLoadUrl.substring(beginIndex + 1);
             Uri resource = Uri.parse(downLoadUrl);
-            DownloadManager dm = (DownloadManager) mContext.getSystemService("download");
+            DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(resource);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             Uri path = getDownloadPath(mContext, fileName);
@@ -165,7 +157,7 @@ public class QKJS_JAVA {
             request.allowScanningByMediaScanner();
             request.setVisibleInDownloadsUi(true);
             request.setShowRunningNotification(true);
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setTitle(Title);
             request.setDescription(Description);
             request.setMimeType(MimeType);
@@ -180,9 +172,9 @@ public class QKJS_JAVA {
         String appName = "quick_service";
         try {
             PackageManager packageManager = cxt.getPackageManager();
-            ApplicationInfo applicationInfo = cxt.getPackageManager().getApplicationInfo(cxt.getPackageName(), 128);
-            String applicastionName = applicationInfo.loadLabel(packageManager) + "";
-            return "quick_" + applicastionName;
+            ApplicationInfo applicationInfo = cxt.getPackageManager().getApplicationInfo(cxt.getPackageName(), PackageManager.GET_META_DATA);
+            String applicationName = applicationInfo.loadLabel(packageManager) + "";
+            return "quick_" + applicationName;
         } catch (Exception e) {
             e.printStackTrace();
             return appName;
@@ -191,7 +183,7 @@ public class QKJS_JAVA {
 
     private Uri getDownloadPath(Context mContext, String fileName) {
         File path;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String appName = getAppName(mContext);
             path = new File(Environment.getExternalStorageDirectory(), appName);
         } else {
@@ -204,8 +196,7 @@ public class QKJS_JAVA {
         if (!isInsideFolder(path, file)) {
             throw new IllegalArgumentException("Invalid file name: " + fileName);
         }
-        Uri uri = Uri.fromFile(file);
-        return uri;
+        return Uri.fromFile(file);
     }
 
     private static boolean isInsideFolder(File base, File file) {
@@ -218,40 +209,34 @@ public class QKJS_JAVA {
     }
 
     private void installAPK(Uri apk, Context mContext, String MIMEType) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setType("application/vnd.android.package-archive");
             intent.setData(apk);
             intent.setDataAndType(apk, "application/vnd.android.package-archive");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
             return;
         }
-        File FullFilePath = null;
         String path = FileUtil.getFilePathFromURI(mContext, apk);
         Log.e("fileAbsolutePath", path);
         File file = new File(path);
         if (file.exists()) {
-            FullFilePath = file;
-            openFile(FullFilePath, mContext);
+            openFile(file, mContext);
         }
     }
 
     class DownloadCompleteReceiver extends BroadcastReceiver {
-        DownloadCompleteReceiver() {
-        }
-
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.DOWNLOAD_COMPLETE")) {
-                DownloadManager dm = (DownloadManager) context.getSystemService("download");
-                long downloadId = intent.getLongExtra("extra_download_id", -1L);
+            if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
                 if (dm.getUriForDownloadedFile(downloadId) != null) {
                     Uri apk = dm.getUriForDownloadedFile(downloadId);
-                    apk.getLastPathSegment();
-                    QKJS_JAVA.this.installAPK(apk, context, "");
+                    installAPK(apk, context, "");
                 }
             }
         }
@@ -262,7 +247,7 @@ public class QKJS_JAVA {
             return false;
         }
         try {
-            context.getPackageManager().getApplicationInfo(packageName, 8192);
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -289,14 +274,14 @@ public class QKJS_JAVA {
     }
 
     public int getNetWorkClass(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int networkType = telephonyManager.getNetworkType();
         switch (networkType) {
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return 2;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return 4;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return 3;
             default:
                 return 6;
@@ -305,28 +290,22 @@ public class QKJS_JAVA {
 
     public int getNetWorkStatus(Context context) {
         int netWorkClass = 0;
-        ConnectivityManager connectMgr = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isConnected()) {
             return 0;
         }
         int nType = networkInfo.getType();
-        if (nType == 1) {
+        if (nType == ConnectivityManager.TYPE_WIFI) {
             netWorkClass = 5;
-        } else if (nType == 0) {
+        } else if (nType == ConnectivityManager.TYPE_MOBILE) {
             netWorkClass = getNetWorkClass(context);
         }
         return netWorkClass;
     }
 
     public boolean joinQQGroup(Context mContext, String key) {
-        boolean flag;
         if (checkApkExist(mContext, "com.tencent.mobileqq")) {
-            flag = true;
-        } else {
-            flag = false;
-        }
-        if (flag) {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + key));
@@ -342,8 +321,8 @@ public class QKJS_JAVA {
 
     public void openFile(File file, Context mContext) {
         Intent intent = new Intent();
-        intent.addFlags(268435456);
-        intent.setAction("android.intent.action.VIEW");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(Intent.ACTION_VIEW);
         String type = getMIMEType(file);
         // From Android 7 a file:// URI may not leave the app: the file goes through the FileProvider
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

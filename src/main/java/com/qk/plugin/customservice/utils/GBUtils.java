@@ -10,15 +10,6 @@ import java.io.File;
 import org.json.JSONObject;
 
 public class GBUtils {
-	private static GBUtils instance;
-
-	public static GBUtils getInstance() {
-		if (instance == null) {
-			instance = new GBUtils();
-		}
-		return instance;
-	}
-
 	// Bytes held in the app's internal and external cache folders
 	public static long getTotalCacheSize(Context context) {
 		long size = getFolderSize(context.getCacheDir());
