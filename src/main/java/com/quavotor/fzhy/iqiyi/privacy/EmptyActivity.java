@@ -60,7 +60,7 @@ public class EmptyActivity extends Activity {
         checkReadTime();
     }
 
-    private void CreateDescirptionWindow() {
+    private void CreateDescriptionWindow() {
         Resources resources = getResources();
         int viewid = resources.getIdentifier(getPackageName() + ":layout/layout_authority_description", null, null);
         AlertDialog.Builder build = new AlertDialog.Builder(this);
@@ -170,19 +170,19 @@ public class EmptyActivity extends Activity {
         }
 
         if (!listPermissionNeeded.isEmpty()) {
-            SharedPreferences sp = getSharedPreferences(FILENAME, 0);
+            SharedPreferences sp = getSharedPreferences(FILENAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong("lastopenagreetime",System.currentTimeMillis()/1000);
             editor.commit();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(listPermissionNeeded.toArray(new String[listPermissionNeeded.size()]), 1002);
             }
         }
     }
 
     private int _checkSelfPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(permission);
         }
 
@@ -191,17 +191,17 @@ public class EmptyActivity extends Activity {
 
     private void checkReadTime() {
         //判断是时候提示用户允许权限
-        SharedPreferences sp = getSharedPreferences(FILENAME, 0);
+        SharedPreferences sp = getSharedPreferences(FILENAME, MODE_PRIVATE);
         this.isAgreePrivate = sp.getInt("isagree", 0);
         if (isAgreePrivate == 0) {
             //没点击过同意
-            crateRequestWindow();
+            createRequestWindow();
             return;
         }
 
-        long lastdiff = sp.getLong("lastopenagreetime", 0);
+        long lasttime = sp.getLong("lastopenagreetime", 0);
         long timenow = System.currentTimeMillis() / 1000;
-        long diff = timenow - lastdiff;
+        long diff = timenow - lasttime;
         if (diff > 60 * 60 * 24 * 2) {
             request_permissions();
         } else {
@@ -209,7 +209,7 @@ public class EmptyActivity extends Activity {
         }
     }
 
-    private void crateRequestWindow() {
+    private void createRequestWindow() {
         Resources resources = getResources();
         int viewid = resources.getIdentifier(getPackageName() + ":layout/alter_ailag_agreememt", null, null);
         AlertDialog.Builder build = new AlertDialog.Builder(this);
@@ -261,13 +261,13 @@ public class EmptyActivity extends Activity {
     }
 
     private void request_permissions() {
-        SharedPreferences sp = getSharedPreferences(FILENAME, 0);
-        long lastdiff = sp.getLong("lastopenagreetime", 0);
+        SharedPreferences sp = getSharedPreferences(FILENAME, MODE_PRIVATE);
+        long lasttime = sp.getLong("lastopenagreetime", 0);
         long timenow = System.currentTimeMillis() / 1000;
-        Log.v(TAG, "lasttime=" + lastdiff + "   nowtime:" + timenow);
+        Log.v(TAG, "lasttime=" + lasttime + "   nowtime:" + timenow);
 
         //6.0及以上版本才能使用权限管理机制，6.0以下默认有权限，不需要手动申请
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> listPermissionNeeded = new ArrayList<>();
             if (_checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionNeeded.add(Manifest.permission.READ_PHONE_STATE);
@@ -279,7 +279,7 @@ public class EmptyActivity extends Activity {
                 listPermissionNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!listPermissionNeeded.isEmpty()) {
-                CreateDescirptionWindow();
+                CreateDescriptionWindow();
             } else {
                 goInit();
             }
@@ -290,7 +290,7 @@ public class EmptyActivity extends Activity {
 
     private void whenRequestOK() {
         //点击了同意
-        SharedPreferences sp = getSharedPreferences(FILENAME, 0);
+        SharedPreferences sp = getSharedPreferences(FILENAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("isagree",1);
         editor.commit();  // 提交修改
