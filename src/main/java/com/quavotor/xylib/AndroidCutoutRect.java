@@ -57,17 +57,17 @@ public class AndroidCutoutRect {
 			final View decor = app.getWindow().getDecorView();
 			WindowInsets windowInsets = decor.getRootWindowInsets();
 			if(windowInsets != null) {
-				DisplayCutout display = windowInsets.getDisplayCutout();
-				if (display != null) {
-					List<Rect> rects = display.getBoundingRects();
+				DisplayCutout cutout = windowInsets.getDisplayCutout();
+				if (cutout != null) {
+					List<Rect> rects = cutout.getBoundingRects();
 
 					for (Rect r : rects)
 						Log.e("notch","rect:" + r);
 
-					int top = display.getSafeInsetTop();
-					int bottom = display.getSafeInsetBottom();
-					int left = display.getSafeInsetLeft();
-					int right = display.getSafeInsetRight();
+					int top = cutout.getSafeInsetTop();
+					int bottom = cutout.getSafeInsetBottom();
+					int left = cutout.getSafeInsetLeft();
+					int right = cutout.getSafeInsetRight();
 					Log.e(TAG, String.format("getSafeInsetTop: %d, getSafeInsetBottom = %d, getSafeInsetLeft = %d, getSafeInsetRight = %d",top,bottom,left,right));
 
 					// 刘海所在矩形区信息, 获取第0个矩形区域来判断，暂时没考虑异形屏情况
@@ -443,8 +443,7 @@ public class AndroidCutoutRect {
 			final String className = "android.util.FtFeature";
 			Class<?> cls = applicationcontext.getClassLoader().loadClass(className);
 			Method get = cls.getMethod("isFeatureSupport", int.class);
-			// Same value as NOTCH_IN_SCREEN_VOIO_MARK.
-			canuse = (boolean) get.invoke(cls, 0x00000020);
+			canuse = (boolean) get.invoke(cls, NOTCH_IN_SCREEN_VOIO_MARK);
 			Log.e(TAG, String.format("isCutout_VIVO %s", canuse));
 		} catch (ClassNotFoundException e) {
 			Log.e(TAG, "hasNotchInScreen ClassNotFoundException");
