@@ -101,7 +101,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
 
     private String TAG = getClass().getSimpleName();
 
-    private LinearLayout WetChatRL;
+    private LinearLayout webViewLayout;
 
     // 聊天加载loading
     private ImageView qkLoadMore;
@@ -157,21 +157,21 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         int screenWidth = DpUtil.getScreenWidth(this);
         // The no-signal image is a square 2/5 of the screen width: 432 px on a 1080 px screen,
         // placed one sixth of the screen height down.
-        RelativeLayout.LayoutParams qoLayoutParams = new RelativeLayout.LayoutParams((int) (screenWidth / 2.5), (int) (screenWidth / 2.5));
-        qoLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        qoLayoutParams.topMargin = DpUtil.getScreenHeight1(this) / 6;
-        no_single.setLayoutParams(qoLayoutParams);
-        WetChatRL = findViewById(QKResourceUtil.getID(this, "rl_wb_chat"));
+        RelativeLayout.LayoutParams noSingleParams = new RelativeLayout.LayoutParams((int) (screenWidth / 2.5), (int) (screenWidth / 2.5));
+        noSingleParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        noSingleParams.topMargin = DpUtil.getScreenHeight1(this) / 6;
+        no_single.setLayoutParams(noSingleParams);
+        webViewLayout = findViewById(QKResourceUtil.getID(this, "rl_wb_chat"));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final ScrollWebView qkWebView = QKCustomService.getInstance().getWebView();
         ViewParent parent = qkWebView.getParent();
         // A view can have only one parent. The shared WebView is taken off the layout of any
         // earlier activity before it is added here.
-        if (parent != null && parent != WetChatRL) {
+        if (parent != null && parent != webViewLayout) {
             ViewGroup viewGroup = (ViewGroup) parent;
             viewGroup.removeView(qkWebView);
         }
-        WetChatRL.addView(qkWebView, layoutParams);
+        webViewLayout.addView(qkWebView, layoutParams);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         // The shared WebView outlives this screen: it leaves the layout so the screen can go.
-        WetChatRL.removeView(QKCustomService.getInstance().getWebView());
+        webViewLayout.removeView(QKCustomService.getInstance().getWebView());
     }
 
     /**
@@ -376,7 +376,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         window.setStatusBarColor(Color.TRANSPARENT);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // On API 28 and above, content may extend into the short-edge display cutout.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             //兼容刘海屏，全屏显示时被刘海遮挡
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -428,10 +428,10 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                 launchPhotoPicker(false, maxNum, type, rate, fileTypes.toString());
                 break;
             case 162:
-                JSONObject cameroObj = (JSONObject) msg.getMsg();
-                String camType = cameroObj.optString("type");
-                String camRate = cameroObj.optString("rate");
-                launchPhotoPicker(true, cameroObj.optString("maxSelectNum"), camType, camRate, "");
+                JSONObject cameraObj = (JSONObject) msg.getMsg();
+                String camType = cameraObj.optString("type");
+                String camRate = cameraObj.optString("rate");
+                launchPhotoPicker(true, cameraObj.optString("maxSelectNum"), camType, camRate, "");
                 break;
             case 163:
                 Log.e(TAG, "chat end ");
@@ -445,9 +445,9 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                 break;
             case 168:
                 JSONObject chat = (JSONObject) msg.getMsg();
-                JSONObject object1 = chat.optJSONObject("data");
+                JSONObject copyData = chat.optJSONObject("data");
                 //得到剪贴板管理器
-                String text = object1.optString("text");
+                String text = copyData.optString("text");
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setPrimaryClip(ClipData.newPlainText(null, text));
                 break;
@@ -471,7 +471,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                 JSONObject exp = (JSONObject) msg.getMsg();
                 String title = exp.optString("title");
                 String content = exp.optString("content");
-                String pacgName = exp.optString("package");
+                String packageName = exp.optString("package");
                 break;
             case 171:
                 JSONObject notice = (JSONObject) msg.getMsg();
@@ -492,16 +492,16 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                 // Without WRITE_EXTERNAL_STORAGE nothing is saved and nothing is reported to the
                 // page.
                 if (granted) {
-                    String aboolean = (String) msg.getMsg();
-                    JSONObject jsonObject1 = null;
+                    String mediaJson = (String) msg.getMsg();
+                    JSONObject mediaObject = null;
                     try {
-                        jsonObject1 = new JSONObject(aboolean);
+                        mediaObject = new JSONObject(mediaJson);
                     } catch (Exception e) {
                         e.printStackTrace();
 
                     }
-                    String saveType = jsonObject1.optString("type");
-                    String src = jsonObject1.optString("src");
+                    String saveType = mediaObject.optString("type");
+                    String src = mediaObject.optString("src");
                     // 1图片  2视频
                     if ("2".equals(saveType)) {
                         // A video is saved under the value of the "key" query parameter of src
@@ -599,14 +599,14 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         DecimalFormat df = new DecimalFormat("######0");
         download(url, DIR, fileName, new ProgressListener() {
             @Override
-            public void onProgress(long tatol, long remaining, boolean done) {
+            public void onProgress(long total, long remaining, boolean done) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("action", "setMediaRate");
                     JSONObject object = new JSONObject();
                     // Shown as whole percent without a sign: total 2,000,000 and remaining 500,000
                     // give "下载75".
-                    object.put("rate", "下载" + df.format(100 - remaining * 100.0 / tatol));
+                    object.put("rate", "下载" + df.format(100 - remaining * 100.0 / total));
                     jsonObject.put("params", object);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -695,18 +695,18 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                                 // uploadVideoSuccess and uploadVideoFail message carries this key
                                 // so the page can match them to one bubble.
                                 String substring = file.getName().substring(0, file.getName().length() - 4);
-                                String s = MD5Utils.md5String(substring);
+                                String messageKey = MD5Utils.md5String(substring);
                                 // The first-frame image is posted before compression or upload
                                 // starts, so the page can show a placeholder under the same
                                 // messageKey while the file is still being processed.
-                                upFistFrame(path, s);
+                                upFirstFrame(path, messageKey);
                                 // len is whole megabytes by integer division, so a 20.9 MB video
                                 // counts as 20 and is uploaded directly. Only 21 MB and above is
-                                // sent to testComp, starting at bitrate level 5.
+                                // sent to compressVideo, starting at bitrate level 5.
                                 if (len > 20) {
-                                    testComp(ChatActivity.this, path, 5, s);
+                                    compressVideo(ChatActivity.this, path, 5, messageKey);
                                 } else {
-                                    upLoadFile(mApi, path, file, s, false);
+                                    upLoadFile(mApi, path, file, messageKey, false);
                                 }
                                 Log.e("CHAT", "len s" + file.length() / 1024 / 1024);
                                 // continue skips paths[k++], so a video leaves its slot null. The
@@ -812,10 +812,10 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                                 vibrator.vibrate(500);
                             }
                             if (!isStopVoice) {
-                                int resSourseID = QKResourceUtil.getRawId(this, data);
+                                int resSourceID = QKResourceUtil.getRawId(this, data);
                                 // data names a raw resource in this package, resolved by name at
                                 // runtime.
-                                Ringtone rt = RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + getPackageName() + "/" + resSourseID));
+                                Ringtone rt = RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + getPackageName() + "/" + resSourceID));
                                 rt.play();
                             }
                             break;
@@ -890,18 +890,18 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
             boolean containsImage = fileTypes.contains("image");
             boolean containsGif = fileTypes.contains("gif");
             boolean containsVideo = fileTypes.contains("video");
-            int type1 = PictureMimeType.ofImage();
+            int mimeType = PictureMimeType.ofImage();
             if (containsGif && containsImage && containsVideo) {
-                type1 = PictureMimeType.ofAll();
+                mimeType = PictureMimeType.ofAll();
             }
             if (containsVideo && !containsGif && !containsImage) {
-                type1 = PictureMimeType.ofVideo();
+                mimeType = PictureMimeType.ofVideo();
             }
 
             if (containsImage && !containsGif && !containsVideo) {
-                type1 = PictureMimeType.ofImage();
+                mimeType = PictureMimeType.ofImage();
             }
-            pictureSelector.openGallery(type1)
+            pictureSelector.openGallery(mimeType)
                     .isCamera(true)
                     .maxSelectNum(Integer.parseInt(maxNum))
                     .isGif(containsGif)
@@ -943,11 +943,11 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
     interface ProgressListener {
 
         /**
-         * @param tatol     总共大小
+         * @param total     总共大小
          * @param remaining 剩余大小
          * @param done      是否完成
          */
-        void onProgress(long tatol, long remaining, boolean done);
+        void onProgress(long total, long remaining, boolean done);
 
         /**
          * 成功回调
@@ -996,7 +996,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
     }
 
 
-    private void upFistFrame(String path, String messageKey) {
+    private void upFirstFrame(String path, String messageKey) {
         //使用MediaMetadataRetriever
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         //根据地址获取视频
@@ -1028,8 +1028,8 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
             long lastUpdate = 0;
 
             @Override
-            public void onProgress(long tatol, long remaining, boolean done) {
-                Log.d("QKCustomService", "upLoadFile onProgress total： " + tatol);
+            public void onProgress(long total, long remaining, boolean done) {
+                Log.d("QKCustomService", "upLoadFile onProgress total： " + total);
                 // Progress goes to the page at most once per 500 ms. The final callback with done
                 // set always gets through, so the page always sees the last rate.
                 if ((done || (System.currentTimeMillis() - lastUpdate) >= 500)) {
@@ -1042,9 +1042,9 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                         data.put("messageKey", messageKey);
                         data.put("type", "sendImage");
                         // Example: total 10,000,000 and remaining 2,500,000 give "上传中75%".
-                        data.put("rate", "上传中" + format.format(100 - (remaining * 100.0) / tatol) + "%");
+                        data.put("rate", "上传中" + format.format(100 - (remaining * 100.0) / total) + "%");
                         jsonObject.put("params", data);
-                        Log.d("QKCustomService", "upLoadFile onProgress 上传中" + format.format(100 - (remaining * 100.0) / tatol) + "%");
+                        Log.d("QKCustomService", "upLoadFile onProgress 上传中" + format.format(100 - (remaining * 100.0) / total) + "%");
                     } catch (Exception e) {
                         Log.e("QKCustomService", "upLoadFile onProgress err");
                         e.printStackTrace();
@@ -1144,7 +1144,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                     //声明一个buffer缓冲区
                     Buffer buffer = new Buffer();
                     //记录下读取的长度
-                    Long remaining = contentLength();
+                    long remaining = contentLength();
                     // Reading at most 4096 bytes per step gives one onProgress call per step.
                     // upLoadFile throttles these calls, so this step size can change without
                     // flooding the page.
@@ -1191,20 +1191,20 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
     }
 
 
-    public void testComp(Context mContext, String path, int bit, String messageKey) {
+    public void compressVideo(Context mContext, String path, int bit, String messageKey) {
         String dest = "";
         // Each transcoding pass writes a new file beside the source with a rising counter. For
         // example "a.mp4" becomes "a_quick_copy_1.mp4" ("a.mov" becomes "a.mov_quick_copy_1.mp4"),
         // and a second pass turns that into "a_quick_copy_2.mp4". The text after the marker, up to
-        // the last four characters, must parse as an integer or Integer.valueOf throws.
+        // the last four characters, must parse as an integer or Integer.parseInt throws.
         if (!path.contains("_quick_copy")) {
             dest = path.replace(".mp4", "") + "_quick_copy_" + 1 + ".mp4";
         } else {
             String prefix = "_quick_copy_";
             int i = path.indexOf(prefix);
             String substring = path.substring(i + prefix.length(), path.length() - 4);
-            Integer integer = Integer.valueOf(substring);
-            dest = path.substring(0, i) + prefix + (integer + 1) + ".mp4";
+            int copyNumber = Integer.parseInt(substring);
+            dest = path.substring(0, i) + prefix + (copyNumber + 1) + ".mp4";
             Log.e(TAG, "substring " + substring);
             Log.e(TAG, "dest " + dest);
         }
@@ -1212,8 +1212,8 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         PLShortVideoTranscoder plShortVideoTranscoder = new PLShortVideoTranscoder(mContext, path, dest);
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(path);
-        String string = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String string1 = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String height = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        String width = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         try {
             media.release();
         } catch (IOException e) {
@@ -1223,7 +1223,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
         // Width and height come from the source, so each pass keeps the resolution and changes
         // only the bitrate. Both metadata values must be present and numeric, or Integer.parseInt
         // throws before transcoding starts.
-        plShortVideoTranscoder.transcode(Integer.parseInt(string1), Integer.parseInt(string), ChatActivity.getEncodingBitrateLevel(bit), false, new PLVideoSaveListener() {
+        plShortVideoTranscoder.transcode(Integer.parseInt(width), Integer.parseInt(height), ChatActivity.getEncodingBitrateLevel(bit), false, new PLVideoSaveListener() {
             long lastUpdate = 0;
 
             @Override
@@ -1234,7 +1234,6 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                     new File(path).delete();
                 }
                 File file = new File(destFile);
-                int bit1 = bit;
                 long len = file.length() / 1024 / 1024;
                 Log.e(TAG, "len " + len);
                 // This is the size loop. While the result is still over 20 MB in whole megabytes,
@@ -1242,9 +1241,8 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
                 // 2,000,000, 1,600,000, 1,200,000, 1,000,000, 800,000 and 500,000 bits per second.
                 // At level 0 a toast is shown and the oversized file is uploaded anyway.
                 if ((file.length() / 1024 / 1024) > 20) {
-                    if (bit1 >= 1) {
-                        bit1--;
-                        testComp(mContext, destFile, bit1, messageKey);
+                    if (bit >= 1) {
+                        compressVideo(mContext, destFile, bit - 1, messageKey);
                         return;
                     } else {
                         runOnUiThread(new Runnable() {
@@ -1304,7 +1302,7 @@ public class ChatActivity extends Activity implements ScrollWebView.OnScrollChan
      */
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.e("qk.cs", "1111");
             QKCustomService.getInstance().getWebView().loadUrl("javascript:onBackButtonClick()");
         } else {
