@@ -36,9 +36,7 @@ public class UrlUtils {
 	
 	public static String getLastName(String path){
 		String[] p = path.split("/");
-		int le = p.length;
-		int la = le - 1;
-		return p[la];
+		return p[p.length - 1];
 	}
 	
 	public static String getParam(String url ,String param){

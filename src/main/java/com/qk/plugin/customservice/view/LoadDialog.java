@@ -34,7 +34,7 @@ public class LoadDialog extends Dialog {
 		    linearLayout.setOrientation(LinearLayout.VERTICAL);
 		    // Integer division gives mSize/8 = 10dp of padding inside an 80dp square.
 		    linearLayout.setPadding(dip2px(context, mSize/8), dip2px(context, mSize/8), dip2px(context, mSize/8), dip2px(context, mSize/8));
-		    android.view.ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(dip2px(context, mSize),dip2px(context, mSize));
+		    ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(dip2px(context, mSize),dip2px(context, mSize));
 		    linearLayout.setLayoutParams(llp);
 		    
 			ViewGroup.LayoutParams llpc = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
