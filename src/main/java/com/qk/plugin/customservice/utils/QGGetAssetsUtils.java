@@ -24,14 +24,9 @@ public class QGGetAssetsUtils {
 		}
 		return size;
 	}
+	// The asset root lists folders and files alike
 	public static boolean containsDir(Context mContext, String dirName) {
-		try {
-			List<String> assets=Arrays.asList((mContext.getAssets().list("")));
-			return assets.contains(dirName);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
+		return containsFile(mContext, dirName);
 	}
 	
 	public static boolean containsFile(Context mContext,String fileName){
